@@ -44,7 +44,7 @@ public class AuthFilter
     private static final String ERROR = "error";
 
     private FilterConfig config;
-    private static boolean no_init = true;
+    private boolean no_init = true;
   /**
    * Initialize this filter.
    */
@@ -64,7 +64,6 @@ public class AuthFilter
  return config;
 }
     public void  setFilterConfig(FilterConfig filterConfig) {
-// no_init is static, so this applies only if no instance has run init yet.
 if(no_init) {
  no_init=false;
  this.config = filterConfig;

@@ -1,8 +1,13 @@
 package com.cj.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -10,6 +15,7 @@ import java.util.Base64;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,7 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shipped web application at /; at /params, filters with other params before a servlet that prints its URI. */
+/** The shipped web application at /; at /params, filters with an error page before a servlet that prints its URI. */
 public class AuthFilterTest
 {
     private static Server server;
@@ -38,7 +44,6 @@ public class AuthFilterTest
         ServletContextHandler params = new ServletContextHandler(contexts, "/params");
         filter(params, "/forward/*", "realm", "Staff").setInitParameter("error", "/denied");
         filter(params, "/redirect/*", "error", "http://localhost/login");
-        filter(params, "/rules/*", "name", "servlet").setInitParameter("password", "?:?>a");
         params.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
@@ -103,13 +108,62 @@ public class AuthFilterTest
         assertEquals("http://localhost/login", redirected.getHeaderField("Location"));
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler);
+    }
+
+    /** Runs the filter on one request: 200 when it hands the request on, else the status it sets. */
+    private static int status(AuthFilter filter, String authorization) throws Exception {
+        int[] status = {0};
+        HttpServletRequest req = proxy(HttpServletRequest.class, (p, m, a) -> m.getName().equals("getHeader") ? authorization : null);
+        HttpServletResponse res = proxy(HttpServletResponse.class, (p, m, a) -> {
+            if (m.getName().equals("setStatus")) {
+                status[0] = (Integer) a[0];
+            }
+            return null;
+        });
+        filter.doFilter(req, res, (q, r) -> status[0] = 200);
+        return status[0];
+    }
+
+    private static FilterConfig config(String name, String password) {
+        return proxy(FilterConfig.class, (p, m, a) -> a[0].equals("name") ? name : a[0].equals("password") ? password : null);
+    }
+
+    /** Containers of the older filter API hand each filter its config through setFilterConfig, once. */
+    @Test
+    public void setFilterConfigConfiguresEachFilterOnce() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        AuthFilter one = new AuthFilter(), two = new AuthFilter();
+        FilterConfig config = config("one", "1");
+        try {
+            new AuthFilter().init(config("servlet", "pass"));
+            one.setFilterConfig(config);
+            two.setFilterConfig(config("two", "2"));
+            one.setFilterConfig(config("two", "2"));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(3, printed.toString().split("Auth filter").length - 1);
+        assertSame(config, one.getFilterConfig());
+        assertEquals(200, status(one, basic("one:1")));
+        assertEquals(403, status(one, basic("two:2")));
+        assertEquals(200, status(two, basic("two:2")));
+        assertEquals(403, status(two, basic("one:1")));
+    }
+
     /** The header's last token is read as Base64 and split at its first ':'; the password is trimmed. */
     @Test
     public void readsBasicCredentials() throws Exception {
+        AuthFilter filter = new AuthFilter();
+        filter.init(config("servlet", "?:?>a"));
         // Padded with "==" and holding '/' and '+'; padded with "="; not padded; no space before the token.
-        assertEquals(200, get("/params/rules/x", basic("servlet:?:?>a")).getResponseCode());
-        assertEquals(200, get("/params/rules/x", basic("servlet:?:?>a ")).getResponseCode());
-        assertEquals(200, get("/params/rules/x", basic("servlet:?:?>a  ")).getResponseCode());
-        assertEquals(403, get("/params/rules/x", basic("servlet:?:?>a").substring(6)).getResponseCode());
+        assertEquals(200, status(filter, basic("servlet:?:?>a")));
+        assertEquals(200, status(filter, basic("servlet:?:?>a ")));
+        assertEquals(200, status(filter, basic("servlet:?:?>a  ")));
+        assertEquals(403, status(filter, basic("servlet:?:?>a").substring(6)));
     }
 }
