@@ -98,12 +98,12 @@ if(no_init) {
       }
 
       UserBean user = new UserBean();
-      user.setUserName( "" );
-      user.setPassword( "" );
+      user.setUserName( null );
+      user.setPassword( null );
 
       authtext = authtext.trim();
       // Only the token after the last space is decoded. With no space, or nothing before it, the
-      // user stays empty.
+      // user stays unset and is refused.
       int n = authtext.lastIndexOf(" ");
       if( n > 0 ) {
           authtext = authtext.substring( n ).trim();
@@ -126,8 +126,8 @@ if(no_init) {
       if( error == null ) {
            hres.setStatus(HttpServletResponse.SC_FORBIDDEN);
       } else {
-          // Only an "http:" prefix redirects; any other value is forwarded as a context path.
-          if( error.startsWith("http:") ) {
+          // An "http:" or "https:" prefix redirects; any other value is forwarded as a context path.
+          if( error.startsWith("http:") || error.startsWith("https:") ) {
               hres.sendRedirect(error);
           } else {
               this.config.getServletContext().getRequestDispatcher(error).forward(req,res);
@@ -154,7 +154,8 @@ if(no_init) {
     private int[] readMime( String str ) {
        if( str == null ) { return null; }
        int n;
-       if( (n = str.length()) == 0 ) { return null; }
+       // n counts whole groups of four characters only.
+       if( (n = str.length() /4*4) == 0 ) { return null; }
 
        int[] value = null;
        int lb=0, cn=0, rn=0;

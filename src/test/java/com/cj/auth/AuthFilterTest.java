@@ -97,6 +97,9 @@ public class AuthFilterTest
     @Test
     public void refusesOtherCredentials() throws Exception {
         assertEquals(403, get("/", basic("servlet:wrong")).getResponseCode());
+        AuthFilter unset = new AuthFilter();
+        unset.init(config(null, null));
+        assertEquals(403, status(unset, "Basic"));
     }
 
     @Test
