@@ -199,13 +199,13 @@ if(no_init) {
     }
 
     private byte decode(byte cb) {
-if( cb >= (int)'A' && cb <= (int)'Z' ) return (byte)(cb - (int)'A');
-if( cb >= (int)'a' && cb <= (int)'z' ) return (byte)(26 + cb - (int)'a');
-if( cb >= (int)'0' && cb <= (int)'9' ) return (byte)(52 + cb - (int)'0');
-if( cb == (int)'+' ) { return (byte)62; } if( cb == (int)'/' ) { return (byte)63; }
+if( cb >= 'A' && cb <= 'Z' ) return (byte)(cb - 'A');
+if( cb >= 'a' && cb <= 'z' ) return (byte)(26 + cb - 'a');
+if( cb >= '0' && cb <= '9' ) return (byte)(52 + cb - '0');
+if( cb == '+' ) { return 62; } if( cb == '/' ) { return 63; }
 // Any other byte, '=' included, comes back unchanged; readMime returns before a padding value is
 // combined.
-return (byte)cb;
+return cb;
 }
 
 }
