@@ -77,7 +77,6 @@ if(no_init) {
   {
     HttpServletRequest hreq = (HttpServletRequest) req;
     HttpServletResponse hres = (HttpServletResponse) res;
-    String resource = hreq.getRequestURI();
 
       String name , password, realm, error;
       name = this.config.getInitParameter( NAME );
@@ -158,7 +157,7 @@ if(no_init) {
        if( (n = str.length() /4*4) == 0 ) { return null; }
 
        int[] value = null;
-       int lb=0, cn=0, rn=0;
+       int cn=0;
 
        byte[] bb = str.getBytes();
        int[] lA = {0, 0, 0, 0};
